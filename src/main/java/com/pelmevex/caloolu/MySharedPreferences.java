@@ -1,0 +1,4 @@
+package com.pelmevex.caloolu;
+
+public class MySharedPreferences {
+}
