@@ -119,7 +119,7 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
                 // The body must be written before getResponseCode, which sends the request. The
                 // stream is only flushed and closed in finally, after the response has been read.
                 wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(entity);
+                wr.write(entity.getBytes("UTF-8"));
             }
 
             httpResponseCode = conn.getResponseCode();

@@ -100,7 +100,7 @@ public class APIConnectionTest {
 
     @Test
     public void bodyMethodsSendTheEntity() throws Exception {
-        String entity = "{\"nombre\":\"Pan tostado\",\"kcal\":250}";
+        String entity = "{\"nombre\":\"Año nuevo\",\"kcal\":250}";
         for (APIConnection.APIConnectionType type : new APIConnection.APIConnectionType[]{POST, PUT, PATCH, DELETE}) {
             List<String> events = run(new Recorder(), type, base + "/meals", entity);
             assertEquals(Arrays.asList("start", "data 200 {\"ok\":true}", "finished"), events);
