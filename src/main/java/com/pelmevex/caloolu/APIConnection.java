@@ -124,9 +124,9 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
 
             httpResponseCode = conn.getResponseCode();
 
-            // Any response other than 200 is read from the error stream
+            // Any response other than 2xx is read from the error stream
             InputStream inputStream;
-            if (httpResponseCode == HttpURLConnection.HTTP_OK) {
+            if (httpResponseCode >= HttpURLConnection.HTTP_OK && httpResponseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 inputStream = conn.getInputStream();
             } else {
                 // This stream can be null when the server sends no error body. The reader then
@@ -183,7 +183,7 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
             if (DEBUG) timelapse_e = System.currentTimeMillis();
             // Only a body starting with "{" is parsed. Arrays, plain text and empty bodies leave
             // json null, and it is passed to the listener as null. A malformed object throws here
-            // and is reported through onError.
+            // and is reported through onError, then onFinishedLoading.
             if (sbuilder != null && sbuilder.toString().startsWith("{")) {
                 json = new JSONObject(sbuilder.toString());
             }
@@ -206,9 +206,11 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
         } catch (RuntimeException rEx) {
             if (DEBUG) Log.d(TAG, "PostExecute RuntimeException " + rEx.getMessage());
             onError();
+            hideDialog();
         } catch (Exception ex) {
             if (DEBUG) Log.d(TAG, "PostExecute Exception " + ex.getMessage());
             onError();
+            hideDialog();
         }
     }
 

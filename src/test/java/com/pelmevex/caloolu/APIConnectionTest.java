@@ -109,6 +109,12 @@ public class APIConnectionTest {
         }
         run(new Recorder(), DELETE, base + "/meals/1", null);
         assertEquals("{}", body);
+
+        status = 201;
+        assertEquals(Arrays.asList("start", "data 201 {\"ok\":true}", "finished"), run(new Recorder(), POST, base + "/meals", entity));
+        status = 204;
+        reply = "";
+        assertEquals(Arrays.asList("start", "data 204 null", "finished"), run(new Recorder(), DELETE, base + "/meals/1", null));
     }
 
     @Test
@@ -145,13 +151,18 @@ public class APIConnectionTest {
         assertEquals(Arrays.asList("start", "data 200 null", "finished"), run(new Recorder(), GET, base, null));
 
         reply = "{\"kcal\":";
-        assertEquals("error 200 null", run(new Recorder(), GET, base, null).get(1));
+        assertEquals(Arrays.asList("start", "error 200 null", "finished"), run(new Recorder(), GET, base, null));
 
         reply = "{\"kcal\":250}";
         Recorder failing = new Recorder();
         failing.failOnData = true;
         assertEquals(Arrays.asList("start", "data 200 {\"kcal\":250}", "error 200 {\"kcal\":250}", "finished"),
                 run(failing, GET, base, null));
+
+        Recorder crashing = new Recorder();
+        crashing.crashOnData = true;
+        assertEquals(Arrays.asList("start", "data 200 {\"kcal\":250}", "error 200 {\"kcal\":250}", "finished"),
+                run(crashing, GET, base, null));
     }
 
     @Test
@@ -185,6 +196,7 @@ public class APIConnectionTest {
     private static class Recorder implements APIConnection.APIConnectionInterface {
         final List<String> events = new ArrayList<>();
         boolean failOnData;
+        boolean crashOnData;
 
         @Override
         public void onStartLoading(APIConnection conn) {
@@ -195,6 +207,7 @@ public class APIConnectionTest {
         public void onDataArrival(APIConnection conn, JSONObject jObject, int httpCode) throws JSONException {
             events.add("data " + httpCode + " " + jObject);
             if (failOnData) throw new JSONException("listener failed");
+            if (crashOnData) throw new IllegalStateException("listener crashed");
         }
 
         @Override
