@@ -85,8 +85,8 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
         DataOutputStream wr = null;
         BufferedReader rd = null;
         HttpURLConnection conn;
-        int timeoutConnection = 30000;
-        int timeoutSocket = 20000;
+        int readTimeout = 30000;
+        int connectTimeout = 20000;
         try {
             sbuilder = new StringBuilder();
 
@@ -103,8 +103,8 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
                 conn = (HttpURLConnection) u.openConnection();
             }
 
-            conn.setReadTimeout(timeoutConnection);
-            conn.setConnectTimeout(timeoutSocket);
+            conn.setReadTimeout(readTimeout);
+            conn.setConnectTimeout(connectTimeout);
 
             for (String header[] : headers) {
                 conn.addRequestProperty(header[0], header[1]);
