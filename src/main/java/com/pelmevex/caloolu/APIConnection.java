@@ -194,10 +194,10 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
                 httpResponseCode = 0;
                 onError();
             } else {
-                GoRunning();
+                onDataArrival();
             }
             // The listener hears about the data or error before onFinishedLoading.
-            hideDialog();
+            onFinishedLoading();
             if (sbuilder != null) {
                 sbuilder.setLength(0);
                 sbuilder.trimToSize();
@@ -206,11 +206,11 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
         } catch (RuntimeException rEx) {
             if (DEBUG) Log.d(TAG, "PostExecute RuntimeException " + rEx.getMessage());
             onError();
-            hideDialog();
+            onFinishedLoading();
         } catch (Exception ex) {
             if (DEBUG) Log.d(TAG, "PostExecute Exception " + ex.getMessage());
             onError();
-            hideDialog();
+            onFinishedLoading();
         }
     }
 
@@ -229,7 +229,7 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
         if (mInterface != null) mInterface.onStartLoading(APIConnection.this);
     }
 
-    private void GoRunning() {
+    private void onDataArrival() {
         if (mInterface != null) {
             try {
                 // A JSONException thrown by the listener is sent on to onError with the same json
@@ -259,7 +259,7 @@ public class APIConnection extends AsyncTask<Object, String, Void> {
         }
     }
 
-    private void hideDialog() {
+    private void onFinishedLoading() {
         if (mInterface != null) {
             mInterface.onFinishedLoading(APIConnection.this);
         }
